@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform's entity type: just its name.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicObjectType {
+
+    private final String name;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
