@@ -16,7 +16,7 @@ public class SaveServiceHelper {
 
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis());
 
-    public static Object[] save(DynamicObject[] dataEntities) {
+    public static void save(DynamicObject[] dataEntities) {
         for (DynamicObject obj : dataEntities) {
             Map<Object, DynamicObject> table = BusinessDataServiceHelper.table(obj.getDynamicObjectType().getName());
             Object id = store(obj);
@@ -29,7 +29,6 @@ public class SaveServiceHelper {
                 }
             });
         }
-        return dataEntities;
     }
 
     /**
