@@ -226,6 +226,8 @@ public class AgentpayBillSyncServiceImpl extends AbstractPayBillSynService {
                                 } catch (Exception e) {
                                     wbSuccess.setValue(Boolean.FALSE);
                                     logger.error(e.getMessage(), e);
+                                    // Records of a rolled-back bill must not reach the next one.
+                                    ERCASRECORDSTHREADLOCAL.remove();
                                     // Rolls back this source bill's changes while the loop goes on
                                     // to the next id.
                                     h1.markRollback();

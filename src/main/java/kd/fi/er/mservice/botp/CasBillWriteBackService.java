@@ -205,9 +205,9 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
                         
                         // A cancel sets billstatus to F whatever the bill's previous status was.
                         repaymentbill.set("billstatus", "F");
-                        // Passing false removes the detail and entry rows of every receipt
-                        // returned by getCurrentReceiveBills without adding any rows back.
-                        updateReceiveEntrys(repaymentbill, casRecbill, false);
+                        // Passing false removes the detail and entry rows of the cancelled
+                        // receipts only; rows of receipts still claimed stay.
+                        updateReceiveEntrys(repaymentbill, dataEntities, false);
                         saveList.add(repaymentbill);
                         
                         for (DynamicObject casRecbillobj : casRecbill) {

@@ -97,6 +97,9 @@ class CasBillWriteBackServiceTest {
         DynamicObject repayment = repayment("F", "100", "100");
         DynamicObject receipt = receipt(repayment, "D", true);
         service.execute(param("receivingrec", receipt));
+        // A second receipt stays claimed against the same bill.
+        DynamicObject other = receipt(repayment, "D", true);
+        service.execute(param("receivingrec", other));
         DynamicObject claimed = reload(repayment);
         claimed.getDynamicObjectCollection("recentry").addNew().set("recbillid", 7L);
         save(claimed);
@@ -105,8 +108,10 @@ class CasBillWriteBackServiceTest {
 
         DynamicObject saved = reload(repayment);
         assertEquals("F", saved.getString("billstatus"));
-        assertEquals(0, saved.getDynamicObjectCollection("recentrydetail").size());
-        assertEquals(List.of(7L), saved.getDynamicObjectCollection("recentry").stream().map(r -> r.get("recbillid")).toList());
+        assertEquals(List.of(other.getPkValue()),
+            saved.getDynamicObjectCollection("recentrydetail").stream().map(r -> r.get("casid")).toList());
+        assertEquals(List.of(other.getPkValue(), 7L),
+            saved.getDynamicObjectCollection("recentry").stream().map(r -> r.get("recbillid")).toList());
     }
 
     /**
