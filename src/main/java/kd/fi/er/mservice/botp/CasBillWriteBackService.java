@@ -82,28 +82,28 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
         logger.info("出纳集成,收款单反写还款单,cas_recbill>>>>>>>>>writeback , shardingDatabase : {}, map : {}", shardingDatabase, map.toString());
         // Collects every log record of this call so they are written together at the end, in one
         // writeLog call.
-        final List<PayLogBo> f_logBoslist = Lists.newArrayList();
+        final List<PayLogBo> logBoList = Lists.newArrayList();
         
         // The billType both gates the whole write-back and becomes the op of the INPUT record.
         // That record is only written inside the cas_recbill branch, so other bill types leave no
         // row in er_caswblog.
-        final Object f_alaram = map.get("billType");// 单据的标识（收款单则为cas_recbill）
+        final Object billType = map.get("billType");// 单据的标识（收款单则为cas_recbill）
         // The whole incoming param is serialized so that the INPUT record keeps the raw request.
-        final String f_json = SerializationUtils.toJsonString(param);
-        final PayLogBo f_logBo = PayLogBo.build();
-        f_logBo.traceId(RequestContext.get().getTraceId());
+        final String json = SerializationUtils.toJsonString(param);
+        final PayLogBo inputLogBo = PayLogBo.build();
+        inputLogBo.traceId(RequestContext.get().getTraceId());
         // No bill is known yet at this point, so source and target ids are left empty for the
         // INPUT record.
-        f_logBo.sourceId("");
-        f_logBo.targetId("");
-        f_logBo.op((String)f_alaram);
-        f_logBo.payTargeBillType(PayTargeBillType.CAS_RECBILL);
-        f_logBo.setp(PayLogEnum.INPUT);
-        f_logBo.msg(f_json);
-        f_logBoslist.add(f_logBo);
+        inputLogBo.sourceId("");
+        inputLogBo.targetId("");
+        inputLogBo.op((String)billType);
+        inputLogBo.payTargeBillType(PayTargeBillType.CAS_RECBILL);
+        inputLogBo.setp(PayLogEnum.INPUT);
+        inputLogBo.msg(json);
+        logBoList.add(inputLogBo);
         
         /* 获取收款单ID */
-        if ("cas_recbill".equals(f_alaram)) {
+        if ("cas_recbill".equals(billType)) {
             
             String operate = (String)map.get("operate"); // 操作类型: receivingrec 生单或认领; cancelrec 撤销或取消认领
             // A missing dataEntities entry is tolerated and yields an empty id array, so the
@@ -152,7 +152,7 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
                         logBobefore.setp(PayLogEnum.ASSIGN_BILL_BEFORE);
                         // Snapshots billstatus and the two totals before the bill is changed.
                         logBobefore.msg(formatAccentryLog(repaymentbill));
-                        f_logBoslist.add(logBobefore);
+                        logBoList.add(logBobefore);
                         
                         // The bill is closed to G only when totalactrecamt equals approveamount,
                         // it is not already G, and no linked receipt has a billstatus other than
@@ -186,7 +186,7 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
                             // This snapshot is taken after the in-memory change but before the
                             // batch save below.
                             logBoafter.msg(formatAccentryLog(repaymentbill));
-                            f_logBoslist.add(logBoafter);
+                            logBoList.add(logBoafter);
                             
                         }
                         
@@ -201,7 +201,7 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
                         logBobefore.payTargeBillType(PayTargeBillType.CAS_RECBILL);
                         logBobefore.setp(PayLogEnum.ASSIGN_BILL_BEFORE);
                         logBobefore.msg(formatAccentryLog(repaymentbill));
-                        f_logBoslist.add(logBobefore);
+                        logBoList.add(logBobefore);
                         
                         // A cancel sets billstatus to F whatever the bill's previous status was.
                         repaymentbill.set("billstatus", "F");
@@ -220,7 +220,7 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
                             logBoAfter.payTargeBillType(PayTargeBillType.CAS_RECBILL);
                             logBoAfter.setp(PayLogEnum.ASSIGN_BILL_AFTER);
                             logBoAfter.msg(formatAccentryLog(repaymentbill));
-                            f_logBoslist.add(logBoAfter);
+                            logBoList.add(logBoAfter);
                             
                         }
                         
@@ -240,8 +240,8 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
             
             // The list always holds at least the INPUT record here, so the log is always written
             // on this path.
-            if (f_logBoslist.size() > 0) {
-                writeLog(f_logBoslist);
+            if (logBoList.size() > 0) {
+                writeLog(logBoList);
             }
             // 针对没有关联还款单的收款单
             if (allSourceBillPs.isEmpty()) {
@@ -529,20 +529,19 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
     }
     
     @Override
-    public DtxResponse execute(Object o, Object o1) {
+    public DtxResponse execute(Object commonParam, Object arg) {
         logger.info("invoke cas writeback er");
-        if (!(o instanceof CommonParam)) {
+        if (!(commonParam instanceof CommonParam)) {
             return null;
         }
-        CommonParam param = (CommonParam)o;
-        Object param1 = param.get("param");
+        Object param = ((CommonParam)commonParam).get("param");
         // When the testwbscene setting is "true", a KdtxException is thrown before any data is
         // read or written.
         if ("true".equals(ErStdConfig.get("testwbscene"))) {
             throw new KdtxException("custom exception");
         }
         try {
-            execute(param1, true);
+            execute(param, true);
             return null;
         } catch (Exception ex) {
             // Any failure is rethrown as KdtxException, keeping the original message and cause.
