@@ -159,7 +159,7 @@ public class AgentpayBillSyncServiceImpl extends AbstractPayBillSynService {
                         boolean lockFlag = lock.tryLock(10000);
                         if (lockFlag) {
                             try (
-                                TXHandle h1 = (ErCommonUtils.isXkModeType()) ? TX.required() : TX.requiresNew()) {
+                                TXHandle txHandle = (ErCommonUtils.isXkModeType()) ? TX.required() : TX.requiresNew()) {
                                 try {
                                     // Loading after the lock is taken means validation sees the
                                     // bill's latest saved state.
@@ -175,11 +175,11 @@ public class AgentpayBillSyncServiceImpl extends AbstractPayBillSynService {
                                     // The strategy's validation result decides whether this source
                                     // bill succeeds.
                                     logger.info("反写校验结果：{}", isSynWriteBack);
-                                    PayLogBo logBo1 = PayLogBo.build().traceId(RequestContext.get().getTraceId())
+                                    PayLogBo checkLogBo = PayLogBo.build().traceId(RequestContext.get().getTraceId())
                                         .sourceId(id).targetId(agentBill.getPkValue()).op(operateName)
                                         .payTargeBillType(PayTargeBillType.CAS_AGENTPAYBILL)
                                         .setp(PayLogEnum.CHECK_AND_ASSIGN).msg(String.valueOf(isSynWriteBack));
-                                    writeLog(logBo1);
+                                    writeLog(checkLogBo);
 
                                     // Called for both outcomes; the validation flag is passed
                                     // along with the shared error map.
@@ -217,10 +217,10 @@ public class AgentpayBillSyncServiceImpl extends AbstractPayBillSynService {
                                     // The strategy may leave records in the thread-local; they are
                                     // saved against this agent bill and then cleared so the next
                                     // source bill starts empty.
-                                    List<DynamicObject> ercords = ERCASRECORDSTHREADLOCAL.get();
-                                    if (ercords != null && ercords.size() > 0) {
+                                    List<DynamicObject> casRecords = ERCASRECORDSTHREADLOCAL.get();
+                                    if (casRecords != null && casRecords.size() > 0) {
                                         saveErcasRecord(synBackService.getOperateName(), "cas_agentpaybill",
-                                            agentBill.getPkValue(), ercords);
+                                            agentBill.getPkValue(), casRecords);
                                     }
                                     ERCASRECORDSTHREADLOCAL.remove();
                                 } catch (Exception e) {
@@ -230,16 +230,16 @@ public class AgentpayBillSyncServiceImpl extends AbstractPayBillSynService {
                                     ERCASRECORDSTHREADLOCAL.remove();
                                     // Rolls back this source bill's changes while the loop goes on
                                     // to the next id.
-                                    h1.markRollback();
+                                    txHandle.markRollback();
                                     if (!(e instanceof CasWbErException)) {
                                         // Replaces any earlier message for the same agent bill;
                                         // only the last unexpected exception per bill is kept.
                                         errorCodeCollection.put(String.valueOf(agentBill.getPkValue()), e.getMessage());
-                                        PayLogBo logBo1 = PayLogBo.build().traceId(RequestContext.get().getTraceId())
+                                        PayLogBo exceptionLogBo = PayLogBo.build().traceId(RequestContext.get().getTraceId())
                                             .sourceId(id).targetId(agentBill.getPkValue()).op(operateName)
                                             .payTargeBillType(PayTargeBillType.CAS_AGENTPAYBILL)
                                             .setp(PayLogEnum.EXCEPTION).msg(printStack(e));
-                                        writeLog(logBo1);
+                                        writeLog(exceptionLogBo);
                                     }
                                 }
                             }
