@@ -108,12 +108,12 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
             String operate = (String)map.get("operate"); // 操作类型: receivingrec 生单或认领; cancelrec 撤销或取消认领
             // A missing dataEntities entry is tolerated and yields an empty id array, so the
             // tracker lookup then finds no source bills.
-            final DynamicObject[] dataEntities = (DynamicObject[])(DynamicObject[])map.get("dataEntities");
+            final DynamicObject[] dataEntities = (DynamicObject[])map.get("dataEntities");
             
             // Each primary key is cast to Long, and a key of another type throws
             // ClassCastException.
             final Long[] recbillIds = dataEntities == null ? new Long[] {}
-                : Stream.of((DynamicObject[])dataEntities).map(v -> (Long)v.getPkValue()).collect(Collectors.toList()).toArray(new Long[] {});
+                : Stream.of(dataEntities).map(v -> (Long)v.getPkValue()).collect(Collectors.toList()).toArray(new Long[] {});
             // 找到收款单对应的还款单
             final Set<Long> allSourceBillPs = new HashSet<>();
             
@@ -249,22 +249,22 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
                 // below, so nothing further happens in that case.
                 long type = 0L;
                 long sourcebillId = 0L;
-                DynamicObject[] dynamicObjects = (DynamicObject[])(DynamicObject[])map.get("dataEntities");
+                DynamicObject[] dynamicObjects = (DynamicObject[])map.get("dataEntities");
                 if (dynamicObjects != null && dynamicObjects.length > 0) {
                     // 默认取第一张收款单第一行的标识
                     DynamicObjectCollection entrys = dynamicObjects[0].getDynamicObjectCollection("entry");
                     if (!entrys.isEmpty()) {
                         // The entry's e_sourcebillentryid is compared with -1 below to decide
                         // whether e_sourcebillid names a repayment bill to update.
-                        type = ((DynamicObject)entrys.get(0)).getLong("e_sourcebillentryid");
-                        sourcebillId = ((DynamicObject)entrys.get(0)).getLong("e_sourcebillid");
+                        type = entrys.get(0).getLong("e_sourcebillentryid");
+                        sourcebillId = entrys.get(0).getLong("e_sourcebillid");
                         // 非分库场景取消认领时，清空收款单分录的源单信息
                         if (!shardingDatabase && "cancelrec".equals(operate)) {
                             for (int i = 0; i < entrys.size(); i++) {
-                                ((DynamicObject)entrys.get(i)).set("e_sourcebillid", 0);
-                                ((DynamicObject)entrys.get(i)).set("e_corebillno", "");
-                                ((DynamicObject)entrys.get(i)).set("e_corebilltype", "");
-                                ((DynamicObject)entrys.get(i)).set("e_sourcebillentryid", 0);
+                                entrys.get(i).set("e_sourcebillid", 0);
+                                entrys.get(i).set("e_corebillno", "");
+                                entrys.get(i).set("e_corebilltype", "");
+                                entrys.get(i).set("e_sourcebillentryid", 0);
                             }
                             SaveServiceHelper.save(new DynamicObject[] {dynamicObjects[0]});
                         }
@@ -281,7 +281,7 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
                             // A cancel resets the repayment bill to status A, which differs from
                             // the F used on the tracked path above.
                             dynamicObject.set("billstatus", ErBillStatusEnum.A.toString());
-                            DynamicObjectCollection receiveEntrys = (DynamicObjectCollection)dynamicObject.getDynamicObjectCollection("recentry");
+                            DynamicObjectCollection receiveEntrys = dynamicObject.getDynamicObjectCollection("recentry");
                             if (!receiveEntrys.isEmpty()) {
                                 // Outside the sharded path, every receipt referenced by a recentry
                                 // row is loaded and its entry source fields are cleared and saved,
@@ -290,9 +290,9 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
                                     // 非分库场景
                                     for (int i = 0; i < receiveEntrys.size(); i++) {
                                         final DynamicObject casbill =
-                                            BusinessDataServiceHelper.loadSingleFromCache(((DynamicObject)receiveEntrys.get(i)).getLong("recbillid"), "cas_recbill");
+                                            BusinessDataServiceHelper.loadSingleFromCache(receiveEntrys.get(i).getLong("recbillid"), "cas_recbill");
                                         if (casbill != null) {
-                                            DynamicObjectCollection entrys = (DynamicObjectCollection)casbill.getDynamicObjectCollection("entry");
+                                            DynamicObjectCollection entrys = casbill.getDynamicObjectCollection("entry");
                                             if (!entrys.isEmpty()) {
                                                 for (DynamicObject entry : entrys) {
                                                     entry.set("e_sourcebillid", 0);
@@ -311,20 +311,19 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
                             }
                             
                             final DynamicObjectCollection repaymententryCollectoin =
-                                (DynamicObjectCollection)dynamicObject.getDynamicObjectCollection("repaymententry");
+                                dynamicObject.getDynamicObjectCollection("repaymententry");
                             
                             if (!repaymententryCollectoin.isEmpty()) {
                                 for (int i = 0; i < repaymententryCollectoin.size(); i++) {
-                                    ((DynamicObject)repaymententryCollectoin.get(i)).set("orirecamount", BigDecimal.ZERO);
-                                    ((DynamicObject)repaymententryCollectoin.get(i)).set("recamount", BigDecimal.ZERO);
+                                    repaymententryCollectoin.get(i).set("orirecamount", BigDecimal.ZERO);
+                                    repaymententryCollectoin.get(i).set("recamount", BigDecimal.ZERO);
                                 }
                             }
                             // The totals are reset so that nothing counts as received. For
                             // example, an amount of 500 gives totalactrecamt 0 and
                             // totalnotactrecamt 500.
                             dynamicObject.set("totalactrecamt", BigDecimal.ZERO);
-                            final BigDecimal totalnotactrecamt = dynamicObject.getBigDecimal("amount");
-                            dynamicObject.set("totalnotactrecamt", totalnotactrecamt);
+                            dynamicObject.set("totalnotactrecamt", dynamicObject.getBigDecimal("amount"));
                             SaveServiceHelper.save(new DynamicObject[] {dynamicObject});
                         }
                     } else if ("receivingrec".equals(operate) && dynamicObject != null
@@ -444,7 +443,7 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
         }
 
         DynamicObjectCollection receiveEntrys = repaymentbill.getDynamicObjectCollection("recentry");
-        List<Object> receiveBillList = Lists.newArrayList(new Object[] {receiveBill});
+        List<Object> receiveBillList = Lists.newArrayList(receiveBill);
         // Hands the single receipt and its id to RepaymentAssociateUtil to append the recentry
         // rows.
         RepaymentAssociateUtil.fillRecEntry(receiveEntrys, receiveBillList, Collections.singletonList(receiveBillId));
@@ -509,7 +508,7 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
      * can be compared.
      */
     private String formatAccentryLog(DynamicObject repaymentbill) {
-        List list = new ArrayList<>();
+        List<String> list = new ArrayList<>();
         list.add("billstatus");
         list.add("totalactrecamt"); // 实际收款金额
         list.add("totalnotactrecamt");
