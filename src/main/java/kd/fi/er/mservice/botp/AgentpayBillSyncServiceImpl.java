@@ -37,7 +37,6 @@ import kd.bos.kdtx.common.exception.KdtxException;
 import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.fi.cas.refund.RefundRenoteOrCancelParam;
@@ -150,7 +149,6 @@ public class AgentpayBillSyncServiceImpl extends AbstractPayBillSynService {
                 synBackService.setSrcEntityName(entityNumber);
 
                 for (Long id : sourceBillIds) {
-                    QFilter idFilter = new QFilter("id", "=", id);
                     // The lock key is per source bill id, so concurrent write-backs to the same
                     // bill run one at a time; try-with-resources releases the lock.
                     try (DLock lock = DLock.create("fi_er_cas_wb_" + id)) {
@@ -210,8 +208,7 @@ public class AgentpayBillSyncServiceImpl extends AbstractPayBillSynService {
                                         throw new CasWbErException(
                                             new ErrorCode("TXException", ResManager.getLocaleString(
                                                 "同一事务中存在反写失败的单据。", "AgentpayBillSyncServiceImpl_2", "fi-er-mservice")
-                                                .getLocaleValue()),
-                                            new Object[0]);
+                                                .getLocaleValue()));
                                     }
 
                                     // The strategy may leave records in the thread-local; they are
@@ -276,7 +273,7 @@ public class AgentpayBillSyncServiceImpl extends AbstractPayBillSynService {
         String result = JSONObject.toJSONString(operationResult);
         // The output log mirrors the input log: source id 0, first bill as target.
         PayLogBo logBo = PayLogBo.build().traceId(RequestContext.get().getTraceId()).sourceId(0L)
-            .targetId(((DynamicObject)payBillList.get(0)).getPkValue()).op(operateName)
+            .targetId(firstBill.getPkValue()).op(operateName)
             .payTargeBillType(PayTargeBillType.CAS_AGENTPAYBILL).setp(PayLogEnum.OUTPUT).msg(result);
         writeLog(logBo);
         // 全部反写成功的情况下，才执行后置操作
